@@ -1,0 +1,19 @@
+package adb.actions
+
+import android.util.Log
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import net.pjsoft.pj_connect.MainActivity
+
+suspend fun connect(result: MethodChannel.Result, m: MainActivity) {
+    try {
+        // connectToDevice runs on IO. Any exception, including a failed Boolean cast, becomes
+        // CONNECT_ERROR.
+        val success = withContext(Dispatchers.IO) { connectToDevice(m) } as Boolean
+        result.success(success)
+    } catch (e: Exception) {
+        Log.e("MainActivity", "Error connecting to device", e)
+        result.error("CONNECT_ERROR", e.message, null)
+    }
+}

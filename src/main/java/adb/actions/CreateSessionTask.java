@@ -1,0 +1,43 @@
+package adb.actions;
+
+import coroutines.Continuation;
+import core.Unit;
+import net.pjsoft.pj_connect.MainActivity;
+
+/**
+ * Coroutine body that captures name and index, but invokeSuspend reads neither. Only whether the
+ * activity has a connection matters.
+ */
+public final class CreateSessionTask extends lambdas.SuspendLambda implements functions.Operation {
+    public final MainActivity activity;
+    public final String name;
+    public final int index;
+
+
+    public CreateSessionTask(MainActivity mainActivity, String sessionName, int sessionIndex, Continuation continuation) {
+activity = mainActivity;
+name = sessionName;
+index = sessionIndex;
+super(continuation);
+}
+
+ @Override
+ public final Continuation create(final Object value, final Continuation continuation) 
+        {
+return new CreateSessionTask(activity, name, index, continuation);
+}
+
+ @Override
+ public final Object invoke(final Object scope, final Object continuation) 
+        {
+return ((CreateSessionTask) create(scope, (Continuation) continuation)).
+invokeSuspend(Unit.INSTANCE);
+}
+
+ @Override
+ public final Object invokeSuspend(final Object result) 
+        {
+util.CoreUtils.throwOnFailure(result);
+// The result is null when there is no connection, otherwise a new ConnectResult.
+return activity.connection != null ? new ConnectResult() : null;
+}}

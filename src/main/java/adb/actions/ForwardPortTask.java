@@ -1,0 +1,45 @@
+package adb.actions;
+
+import coroutines.Continuation;
+import core.Unit;
+import net.pjsoft.pj_connect.MainActivity;
+
+/**
+ * Coroutine body that prepares the activity's connection and then forwards the port. create builds
+ * a fresh instance with the same captured activity and port.
+ */
+public final class ForwardPortTask extends lambdas.SuspendLambda implements functions.Operation {
+    public final MainActivity activity;
+    public final int port;
+
+
+    public ForwardPortTask(final MainActivity mainActivity, final int portNumber, final Continuation continuation) {
+activity = mainActivity;
+port = portNumber;
+super(continuation);
+}
+
+ @Override
+ public final Continuation create(final Object value, final Continuation continuation) 
+        {
+return new ForwardPortTask(activity, port, continuation);
+}
+
+ @Override
+ public final Object invoke(final Object scope, final Object continuation) 
+        {
+return ((ForwardPortTask) create(scope, (Continuation) continuation)).
+invokeSuspend(Unit.INSTANCE);
+}
+
+ @Override
+ public final Object invokeSuspend(final Object result) 
+        {
+util.CoreUtils.throwOnFailure(result);
+AdbConnectionManager connection;
+if ((connection = activity.connection) != null) connection.prepare();
+AdbConnectionManager connection2;
+// The connection is read again here, so if it became null after prepare the result is null. With
+// no connection at all, neither step runs.
+return (connection2 = activity.connection) != null ? connection2.forwardPort(port) : null;
+}}

@@ -1,0 +1,49 @@
+package adb.actions;
+
+import coroutines.Continuation;
+
+import functions.Operation;
+
+import lambdas.SuspendBlock;
+
+import lang.Unit;
+
+import net.pjsoft.pj_connect.MainActivity;
+
+import runtime.CoreUtils;
+
+import scope.CoroutineScope;
+
+/**
+ * Coroutine block returning the host info of the activity's current ADB connection, or null when
+ * there is none.
+ */
+public final class HostInfoContinuation extends SuspendBlock implements Operation {
+
+    public final MainActivity activity;
+
+    public HostInfoContinuation(MainActivity mainActivity, Continuation continuation) {
+        super(continuation);
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new HostInfoContinuation(this.activity, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        // Builds a fresh block for the given continuation and runs it at once with Unit as the
+        // resumed value.
+        return ((HostInfoContinuation) create((CoroutineScope) coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoreUtils.throwOnFailure(obj);
+        AdbConnectionManager manager = this.activity.connection;
+        // The connection field is read once, so the null check and the call use the same manager.
+        return manager != null ? manager.getHostInfo() : null;
+    }
+}

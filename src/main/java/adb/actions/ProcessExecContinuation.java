@@ -1,0 +1,49 @@
+package adb.actions;
+
+import coroutines.Continuation;
+
+import functions.Operation;
+
+import lambdas.SuspendBlock;
+
+import lang.Unit;
+
+import net.pjsoft.pj_connect.MainActivity;
+
+import runtime.CoreUtils;
+
+import scope.CoroutineScope;
+
+/**
+ * Coroutine block asking the current ADB connection for the forwarded port of the given port.
+ */
+public final class ProcessExecContinuation extends SuspendBlock implements Operation {
+
+    public final MainActivity activity;
+    public final int port;
+
+    public ProcessExecContinuation(MainActivity mainActivity, int port, Continuation continuation) {
+        super(continuation);
+        this.activity = mainActivity;
+        this.port = port;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        // The port is carried over so a re-created block targets the same port.
+        return new ProcessExecContinuation(this.activity, this.port, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((ProcessExecContinuation) create((CoroutineScope) coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoreUtils.throwOnFailure(obj);
+        AdbConnectionManager manager = this.activity.connection;
+        // Null when the activity has no connection.
+        return manager != null ? manager.getForwardedPort(this.port) : null;
+    }
+}
