@@ -1,7 +1,7 @@
 package adb.actions
 
-import I.z_2
 import android.content.Context
+import app.adb.channel.KeyEventSink
 import android.util.Log
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -57,7 +57,7 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 }
                 // The work runs in a new coroutine and this method returns first. connectWifi
                 // alone must answer result, and only once.
-                CoroutineScope(Dispatchers.Main).launch { connectWifi(m, result, targetIp, targetPort) }
+                CoroutineScope(Dispatchers.Main).launch { ConnectWifi(m, result, targetIp, targetPort).execute() }
             }
             "disconnectWireless" -> {
                 try {
@@ -81,7 +81,7 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 // The timeout defaults to 10000 when it is absent or not a number. Fractions are
                 // truncated by toLong.
                 val timeout = (args?.get("timeout") as? Number)?.toLong() ?: 10000L
-                CoroutineScope(Dispatchers.Main).launch { discoverWifiDevices(m, result, timeout) }
+                CoroutineScope(Dispatchers.Main).launch { DiscoverWifiDevices(m, result, timeout).execute() }
             }
             "getLastConnectionDiagnostics" -> {
                 kotlin.run {
@@ -176,16 +176,16 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 val usb = m.getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
                 if (!usb.hasPermission(device)) {
                     Log.d("MainActivity", "Requesting USB permission for WiFi ADB setup...")
-                    // Without permission, this branch stores the result, the SETUP_WIFI_ADB tag
+                    // Without permission, this branch stores the result, the WIFI_ADB tag
                     // and the port on the activity. It then returns without replying.
-                    m.deviceSpec = result
-                    m.adbKeys = EmptyContext.SETUP_WIFI_ADB
-                    // The requested port is carried in lastErrorCode.
-                    m.lastErrorCode = port
+                    m.pendingAdbResult = result
+                    m.pendingAdbAction = UsbAction.WIFI_ADB
+                    // The requested port is carried in pendingAdbStage.
+                    m.pendingAdbStage = port
                     m.requestUsbPermission(device)
                     return
                 }
-                CoroutineScope(Dispatchers.Main).launch { setupWifiAdb(port, result, m) }
+                CoroutineScope(Dispatchers.Main).launch { SetupWifiAdb(port, result, m).execute() }
             }
             "setupWifiAdb" -> {
                 val args = call.arguments as? Map<String, Any?>
@@ -229,11 +229,11 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 val usb = m.getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
                 if (!usb.hasPermission(device)) {
                     Log.d("MainActivity", "Requesting USB permission...")
-                    m.deviceSpec = result
-                    m.adbKeys = EmptyContext.PROVISION
-                    // lastError is set to null, so no value from an earlier stored call stays
+                    m.pendingAdbResult = result
+                    m.pendingAdbAction = UsbAction.PROVISION
+                    // pendingApkPath is set to null, so no value from an earlier stored call stays
                     // paired with the PROVISION tag.
-                    m.lastError = null
+                    m.pendingApkPath = null
                     m.requestUsbPermission(device)
                     return
                 }
@@ -254,10 +254,10 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 val usb = m.getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
                 if (!usb.hasPermission(device)) {
                     Log.d("MainActivity", "Requesting USB permission for explicit connect...")
-                    m.deviceSpec = result
+                    m.pendingAdbResult = result
                     // This branch stores only the result and the CONNECT tag, because connect
                     // takes no argument.
-                    m.adbKeys = EmptyContext.CONNECT
+                    m.pendingAdbAction = UsbAction.CONNECT
                     m.requestUsbPermission(device)
                     return
                 }
@@ -283,14 +283,14 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 val usb = m.getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
                 if (!usb.hasPermission(device)) {
                     Log.d("MainActivity", "Requesting USB permission for runCommand...")
-                    m.deviceSpec = result
-                    m.adbKeys = EmptyContext.RUN_COMMAND
-                    // The command string is carried in lastStage until permission is granted.
-                    m.lastStage = command
+                    m.pendingAdbResult = result
+                    m.pendingAdbAction = UsbAction.RUN_COMMAND
+                    // The command string is carried in pendingAdbCommand until permission is granted.
+                    m.pendingAdbCommand = command
                     m.requestUsbPermission(device)
                     return
                 }
-                CoroutineScope(Dispatchers.Main).launch { runCommand(result, m, command) }
+                CoroutineScope(Dispatchers.Main).launch { RunCommand(result, m, command).execute() }
             }
             "installApk" -> {
                 val args = call.arguments as? Map<String, Any?>
@@ -322,11 +322,11 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 val usb = m.getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
                 if (!usb.hasPermission(device)) {
                     Log.d("MainActivity", "Requesting USB permission for install...")
-                    m.deviceSpec = result
-                    m.adbKeys = EmptyContext.INSTALL_APK
+                    m.pendingAdbResult = result
+                    m.pendingAdbAction = UsbAction.INSTALL_APK
                     // The absolute path is stored, so the same file is resolved regardless of the
                     // working directory.
-                    m.lastError = apkFile.absolutePath
+                    m.pendingApkPath = apkFile.absolutePath
                     m.requestUsbPermission(device)
                     return
                 }
@@ -352,6 +352,6 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        ((owner as AdbMethodHandler).owner as z_2).a(handled)
+        ((owner as AdbMethodHandler).owner as KeyEventSink).onHandled(handled)
     }
 }

@@ -1,29 +1,29 @@
 package adb.actions;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import net.pjsoft.pj_connect.MainActivity;
 
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine block reporting whether the connected device is ColorOS; null means there is no
  * connection.
  */
-public final class ColorOsCheckContinuation extends SuspendBlock implements Operation {
+public final class ColorOsCheckContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
     public ColorOsCheckContinuation(MainActivity mainActivity, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.activity = mainActivity;
     }
 
@@ -39,7 +39,7 @@ public final class ColorOsCheckContinuation extends SuspendBlock implements Oper
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoreUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         AdbConnectionManager manager = this.activity.connection;
         // Boxed so that null, meaning no connection, stays distinct from false.
         return manager != null ? Boolean.valueOf(manager.isColorOs()) : null;

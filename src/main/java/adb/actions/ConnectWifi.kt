@@ -1,7 +1,7 @@
 package adb.actions
 
 import android.util.Log
-import platform.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.pjsoft.pj_connect.MainActivity
@@ -19,7 +19,7 @@ class ConnectWifi(
                 activity.connection = AdbConnectionManager(activity)
             }
             val result = withContext(Dispatchers.IO) {
-                CreateSessionTask(activity, host, port)
+                CreateSessionTask(activity, host, port, null).invokeSuspend(Unit) as ConnectResult?
             }
             // Both branches set success to false; only a non-null result adds its error and
             // serial.

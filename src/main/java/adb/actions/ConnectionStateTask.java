@@ -1,21 +1,21 @@
 package adb.actions;
 
-import coroutines.Continuation;
-import core.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 import net.pjsoft.pj_connect.MainActivity;
 
 /**
  * Coroutine body that asks the activity's connection whether the captured port is connected.
  */
-public final class ConnectionStateTask extends lambdas.SuspendLambda implements functions.Operation {
+public final class ConnectionStateTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final int port;
 
 
     public ConnectionStateTask(final MainActivity mainActivity, final int portNumber, final Continuation continuation) {
+super(2, continuation);
 activity = mainActivity;
 port = portNumber;
-super(continuation);
 }
 
  @Override
@@ -34,7 +34,7 @@ invokeSuspend(Unit.INSTANCE);
  @Override
  public final Object invokeSuspend(final Object result) 
         {
-util.CoreUtils.throwOnFailure(result);
+kotlin.ResultKt.throwOnFailure(result);
 // The connection is read once into a local, so the null check and isConnected use the same object.
 AdbConnectionManager connection = activity.connection;
 // Null when there is no connection, which callers see as distinct from Boolean.FALSE.

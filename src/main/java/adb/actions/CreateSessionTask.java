@@ -1,24 +1,24 @@
 package adb.actions;
 
-import coroutines.Continuation;
-import core.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 import net.pjsoft.pj_connect.MainActivity;
 
 /**
  * Coroutine body that captures name and index, but invokeSuspend reads neither. Only whether the
  * activity has a connection matters.
  */
-public final class CreateSessionTask extends lambdas.SuspendLambda implements functions.Operation {
+public final class CreateSessionTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String name;
     public final int index;
 
 
     public CreateSessionTask(MainActivity mainActivity, String sessionName, int sessionIndex, Continuation continuation) {
+super(2, continuation);
 activity = mainActivity;
 name = sessionName;
 index = sessionIndex;
-super(continuation);
 }
 
  @Override
@@ -37,7 +37,7 @@ invokeSuspend(Unit.INSTANCE);
  @Override
  public final Object invokeSuspend(final Object result) 
         {
-util.CoreUtils.throwOnFailure(result);
+kotlin.ResultKt.throwOnFailure(result);
 // The result is null when there is no connection, otherwise a new ConnectResult.
 return activity.connection != null ? new ConnectResult() : null;
 }}

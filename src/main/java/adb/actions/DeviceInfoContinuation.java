@@ -1,32 +1,32 @@
 package adb.actions;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import lang.Pair;
-import lang.ResultFailure;
-import lang.Unit;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
 
 import net.pjsoft.pj_connect.MainActivity;
 
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 // Collects device properties over the ADB connection; blank or failed values become null.
-public final class DeviceInfoContinuation extends SuspendBlock implements Operation {
+public final class DeviceInfoContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
     public DeviceInfoContinuation(MainActivity mainActivity, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.activity = mainActivity;
     }
 
@@ -43,7 +43,7 @@ public final class DeviceInfoContinuation extends SuspendBlock implements Operat
     @Override
     public final Object invokeSuspend(Object obj) {
         // Rethrows at once if the block was resumed with a failure, before any shell command runs.
-        CoreUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         AdbConnectionManager manager = this.activity.connection;
         Object value = null;
         // With no connection the result is null instead of a map.
@@ -52,32 +52,32 @@ public final class DeviceInfoContinuation extends SuspendBlock implements Operat
             try {
                 // Each getprop call is caught on its own, so a failing property maps to null and
                 // the other keys are still filled.
-                manufacturerResult = StringUtils.trim(manager.runShellCommand("getprop ro.product.manufacturer")).toString();
+                manufacturerResult = StringsKt.trim(manager.runShellCommand("getprop ro.product.manufacturer")).toString();
             } catch (Throwable e) {
-                manufacturerResult = CoreUtils.createFailure(e);
+                manufacturerResult = ResultKt.createFailure(e);
             }
-            String manufacturerText = (String) (manufacturerResult instanceof ResultFailure ? null : manufacturerResult);
+            String manufacturerText = (String) (manufacturerResult instanceof Result.Failure ? null : manufacturerResult);
             // Output that is blank after trimming is stored as null.
-            String manufacturer = manufacturerText == null || StringUtils.isBlank(manufacturerText) ? null : manufacturerText;
+            String manufacturer = manufacturerText == null || StringsKt.isBlank(manufacturerText) ? null : manufacturerText;
             Pair manufacturerPair = new Pair("manufacturer", manufacturer);
             Object modelResult;
             try {
-                modelResult = StringUtils.trim(manager.runShellCommand("getprop ro.product.model")).toString();
+                modelResult = StringsKt.trim(manager.runShellCommand("getprop ro.product.model")).toString();
             } catch (Throwable e) {
-                modelResult = CoreUtils.createFailure(e);
+                modelResult = ResultKt.createFailure(e);
             }
-            String modelText = (String) (modelResult instanceof ResultFailure ? null : modelResult);
-            String model = modelText == null || StringUtils.isBlank(modelText) ? null : modelText;
+            String modelText = (String) (modelResult instanceof Result.Failure ? null : modelResult);
+            String model = modelText == null || StringsKt.isBlank(modelText) ? null : modelText;
             Pair modelPair = new Pair("model", model);
             Object sdkResult;
             try {
                 // Non-numeric output makes parseInt throw, which is caught, so sdkVersion becomes
                 // null.
-                sdkResult = Integer.parseInt(StringUtils.trim(manager.runShellCommand("getprop ro.build.version.sdk")).toString());
+                sdkResult = Integer.parseInt(StringsKt.trim(manager.runShellCommand("getprop ro.build.version.sdk")).toString());
             } catch (Throwable e) {
-                sdkResult = CoreUtils.createFailure(e);
+                sdkResult = ResultKt.createFailure(e);
             }
-            Integer sdk = (Integer) (sdkResult instanceof ResultFailure ? null : sdkResult);
+            Integer sdk = (Integer) (sdkResult instanceof Result.Failure ? null : sdkResult);
             Pair sdkPair = new Pair("sdkVersion", sdk);
             // isMiui and isColorOs are not wrapped in try, so an exception from either leaves the
             // block without a map.
@@ -85,19 +85,19 @@ public final class DeviceInfoContinuation extends SuspendBlock implements Operat
             Pair isMiuiPair = new Pair("isMiui", isMiui);
             Object miuiVerResult;
             try {
-                miuiVerResult = StringUtils.trim(manager.runShellCommand("getprop ro.miui.ui.version.name")).toString();
+                miuiVerResult = StringsKt.trim(manager.runShellCommand("getprop ro.miui.ui.version.name")).toString();
             } catch (Throwable e) {
-                miuiVerResult = CoreUtils.createFailure(e);
+                miuiVerResult = ResultKt.createFailure(e);
             }
-            String miuiVer = (String) (miuiVerResult instanceof ResultFailure ? null : miuiVerResult);
+            String miuiVer = (String) (miuiVerResult instanceof Result.Failure ? null : miuiVerResult);
             // value is still null here, so miuiVersion stays null unless the trimmed text is
             // non-blank.
-            if (miuiVer != null && !StringUtils.isBlank(miuiVer)) {
+            if (miuiVer != null && !StringsKt.isBlank(miuiVer)) {
                 value = miuiVer;
             }
             Pair miuiVerPair = new Pair("miuiVersion", value);
             Boolean isColorOs = manager.isColorOs();
-            value = MapUtils.mapOf(manufacturerPair, modelPair, sdkPair, isMiuiPair, miuiVerPair, new Pair("isColorOs", isColorOs));
+            value = MapsKt.mapOf(manufacturerPair, modelPair, sdkPair, isMiuiPair, miuiVerPair, new Pair("isColorOs", isColorOs));
         }
         return value;
     }

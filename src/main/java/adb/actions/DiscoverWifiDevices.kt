@@ -1,7 +1,7 @@
 package adb.actions
 
 import android.util.Log
-import platform.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.pjsoft.pj_connect.MainActivity
@@ -18,7 +18,7 @@ class DiscoverWifiDevices(
                     activity.connection = AdbConnectionManager(activity)
                 }
                 val devices = withContext(Dispatchers.IO) {
-                    WirelessDiscoveryTask(activity, timeoutMillis)
+                    WirelessDiscoveryTask(activity, timeoutMillis, null).invokeSuspend(Unit) as List<Map<String, Any?>>?
                 }
                 // A null device list is sent as an empty list, so the caller never receives null.
                 callback.success(devices?.map { it.toMap() } ?: emptyList<Any>())

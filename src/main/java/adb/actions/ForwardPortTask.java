@@ -1,22 +1,22 @@
 package adb.actions;
 
-import coroutines.Continuation;
-import core.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 import net.pjsoft.pj_connect.MainActivity;
 
 /**
  * Coroutine body that prepares the activity's connection and then forwards the port. create builds
  * a fresh instance with the same captured activity and port.
  */
-public final class ForwardPortTask extends lambdas.SuspendLambda implements functions.Operation {
+public final class ForwardPortTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final int port;
 
 
     public ForwardPortTask(final MainActivity mainActivity, final int portNumber, final Continuation continuation) {
+super(2, continuation);
 activity = mainActivity;
 port = portNumber;
-super(continuation);
 }
 
  @Override
@@ -35,7 +35,7 @@ invokeSuspend(Unit.INSTANCE);
  @Override
  public final Object invokeSuspend(final Object result) 
         {
-util.CoreUtils.throwOnFailure(result);
+kotlin.ResultKt.throwOnFailure(result);
 AdbConnectionManager connection;
 if ((connection = activity.connection) != null) connection.prepare();
 AdbConnectionManager connection2;

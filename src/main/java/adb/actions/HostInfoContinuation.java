@@ -1,29 +1,29 @@
 package adb.actions;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import net.pjsoft.pj_connect.MainActivity;
 
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine block returning the host info of the activity's current ADB connection, or null when
  * there is none.
  */
-public final class HostInfoContinuation extends SuspendBlock implements Operation {
+public final class HostInfoContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
     public HostInfoContinuation(MainActivity mainActivity, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.activity = mainActivity;
     }
 
@@ -41,7 +41,7 @@ public final class HostInfoContinuation extends SuspendBlock implements Operatio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoreUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         AdbConnectionManager manager = this.activity.connection;
         // The connection field is read once, so the null check and the call use the same manager.
         return manager != null ? manager.getHostInfo() : null;

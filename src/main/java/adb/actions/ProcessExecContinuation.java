@@ -1,29 +1,29 @@
 package adb.actions;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import net.pjsoft.pj_connect.MainActivity;
 
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine block asking the current ADB connection for the forwarded port of the given port.
  */
-public final class ProcessExecContinuation extends SuspendBlock implements Operation {
+public final class ProcessExecContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
     public final int port;
 
     public ProcessExecContinuation(MainActivity mainActivity, int port, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.activity = mainActivity;
         this.port = port;
     }
@@ -41,7 +41,7 @@ public final class ProcessExecContinuation extends SuspendBlock implements Opera
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoreUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         AdbConnectionManager manager = this.activity.connection;
         // Null when the activity has no connection.
         return manager != null ? manager.getForwardedPort(this.port) : null;

@@ -14,3 +14,17 @@ suspend fun provision(result: MethodChannel.Result, m: MainActivity) {
     val response = withContext<Map<String, Any?>>(Dispatchers.IO) { provisionWork(m) }
     result.success(response)
 }
+
+/** Connects over USB and identifies the phone, logging each step. */
+fun provisionWork(m: MainActivity): Map<String, Any?> {
+    val log = StringBuilder("Connecting over USB...\n")
+    if (!connectToDevice(m)) {
+        log.appendLine("Connection failed: ${m.connection?.diagnostics?.get("lastError")}")
+        return mapOf("status" to "error", "log" to log.toString())
+    }
+    val manager = m.connection!!
+    val manufacturer = manager.runShellCommand("getprop ro.product.manufacturer").trim()
+    val model = manager.runShellCommand("getprop ro.product.model").trim()
+    log.appendLine("Connected to $manufacturer $model")
+    return mapOf("status" to "success", "log" to log.toString())
+}

@@ -1,28 +1,28 @@
 package adb.actions;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import net.pjsoft.pj_connect.MainActivity;
 
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine block that disconnects and then asks the device to reboot.
  */
-public final class RebootContinuation extends SuspendBlock implements Operation {
+public final class RebootContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
     public RebootContinuation(MainActivity mainActivity, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.activity = mainActivity;
     }
 
@@ -38,7 +38,7 @@ public final class RebootContinuation extends SuspendBlock implements Operation 
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoreUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         MainActivity activity2 = this.activity;
         AdbConnectionManager manager = activity2.connection;
         if (manager != null) {

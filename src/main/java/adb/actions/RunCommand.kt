@@ -1,7 +1,7 @@
 package adb.actions
 
 import android.util.Log
-import platform.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.pjsoft.pj_connect.MainActivity
@@ -16,7 +16,7 @@ class RunCommand (
                   // The command job runs on the IO dispatcher so the calling coroutine's thread is
                   // not blocked.
                   val result = withContext(Dispatchers.IO) {
-                      RunCommandJob(activity, command)
+                      activity.connection!!.runShellCommand(command)
                   }
                   callback.success(result)
               } catch (e: Exception) {

@@ -1,7 +1,7 @@
 package adb.actions
 
 import android.util.Log
-import platform.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.pjsoft.pj_connect.MainActivity
@@ -14,7 +14,7 @@ class SetupWifiAdb(
     suspend fun execute() {
         try {
             val result = withContext(Dispatchers.IO) {
-                ForwardPortTask(activity, port)
+                ForwardPortTask(activity, port, null).invokeSuspend(Unit) as Map<String, Any?>?
             }
             // A null task result becomes a failure map, so the caller always gets the success,
             // error and log keys.

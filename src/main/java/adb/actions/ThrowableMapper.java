@@ -2,9 +2,9 @@ package adb.actions;
 
 import java.util.Arrays;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Small function objects selected by mode: cause or message of a throwable, hex form of a byte, or a null test.
 public final class ThrowableMapper implements Function1 {

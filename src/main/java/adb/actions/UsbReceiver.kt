@@ -79,7 +79,7 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                             it.error("USB_ACTION_LOST", "USB permission granted but no pending action found", null)
                                         }
                                         UsbAction.CONNECT -> result?.let { 
-                                            CoroutineScope(Dispatchers.Main).launch(block = ConnectCoroutine(it, null, mainActivity))
+                                            CoroutineScope(Dispatchers.Main).launch { connect(it, mainActivity) }
                                         }
                                         UsbAction.INSTALL_APK -> result?.let {
                                             val filePath = builtinApkPath
@@ -91,7 +91,7 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                                 if (!apkFile.exists()) {
                                                     it.success(mapOf("status" to "error", "log" to "APK not found: $filePath"))
                                                 } else {
-                                                    CoroutineScope(Dispatchers.Main).launch(block = InstallApkCoroutine(it, mainActivity, apkFile, null))
+                                                    CoroutineScope(Dispatchers.Main).launch { installApk(it, mainActivity, apkFile) }
                                                 }
                                             } else {
                                                 it.success(mapOf("status" to "error", "log" to "Install request lost while waiting for USB permission"))
@@ -101,17 +101,17 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                             // For WIFI_ADB the stage field carries the TCP port,
                                             // falling back to 5555 when none was stored.
                                             val port = stage ?: 5555
-                                            CoroutineScope(Dispatchers.Main).launch(block = SetupWifiAdb(port, it, null, mainActivity))
+                                            CoroutineScope(Dispatchers.Main).launch { SetupWifiAdb(port, it, mainActivity).execute() }
                                         }
                                         UsbAction.RUN_COMMAND -> result?.let {
                                             if (actualCommand != null && !actualCommand.isBlank()) {
-                                                CoroutineScope(Dispatchers.Main).launch(block = RunCommand(it, mainActivity, actualCommand, null))
+                                                CoroutineScope(Dispatchers.Main).launch { RunCommand(it, mainActivity, actualCommand).execute() }
                                             } else {
                                                 it.error("INVALID_ARGS", "Command lost during permission request", null)
                                             }
                                         }
                                         UsbAction.PROVISION -> result?.let {
-                                            CoroutineScope(Dispatchers.Main).launch(block = ProvisionCoroutine(it, null, mainActivity))
+                                            CoroutineScope(Dispatchers.Main).launch { provision(it, mainActivity) }
                                         }
                                     }
                                 } else {

@@ -13,14 +13,14 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import collections.CollectionUtils;
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Relays bytes between a pair of USB bulk endpoints and one TCP socket, using two daemon threads.
@@ -84,12 +84,12 @@ public final class UsbTcpBridge implements Closeable {
                             list.add(Byte.valueOf(bytes[index]));
                         }
                     } else {
-                        firstBytes = CoreUtils.listOf(bytes[0]);
+                        firstBytes = CollectionsKt.listOf(bytes[0]);
                     }
                 }
             }
             // Example: bytes 01 0a ff 00 become "0x010aff00".
-            str = "0x" + CollectionUtils.joinToString(firstBytes, "", null, null, new ThrowableMapper(6), 30);
+            str = "0x" + CollectionsKt.joinToString(firstBytes, "", "", "", -1, "...", new ThrowableMapper(6));
         }
         return str;
     }
@@ -126,7 +126,7 @@ public final class UsbTcpBridge implements Closeable {
                 serverSocket2.close();
             }
         } catch (Throwable th) {
-            CoreUtils.createFailure(th);
+            ResultKt.createFailure(th);
         }
         this.serverSocket = null;
         Log.d("UsbTcpBridge", "Bridge closed");
@@ -141,7 +141,7 @@ public final class UsbTcpBridge implements Closeable {
                     socket2.close();
                 }
             } catch (Throwable th2) {
-                CoreUtils.createFailure(th2);
+                ResultKt.createFailure(th2);
             }
             Thread thread = this.readThread;
             if (thread != null) {

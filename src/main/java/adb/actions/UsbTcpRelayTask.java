@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.io.DataInputStream;
@@ -16,11 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Random;
 
-import profile.AsyncHandlers;
-
-import profile.ProfileInstallRunnable;
-
-import runtime.CoreUtils;
+import kotlin.ResultKt;
 
 // mode 0 relays USB to TCP, mode 1 relays TCP to USB, any other mode schedules the profile installer work
 public final class UsbTcpRelayTask implements Runnable {
@@ -152,7 +149,7 @@ public final class UsbTcpRelayTask implements Runnable {
                             socket3.close();
                         }
                     } catch (Throwable th) {
-                        CoreUtils.createFailure(th);
+                        ResultKt.createFailure(th);
                     }
                 }
                 Log.d("UsbTcpBridge", "TCP->USB stopped (msgs=" + msgCount2 + ")");
@@ -162,12 +159,12 @@ public final class UsbTcpRelayTask implements Runnable {
                 ((ProfileInstallerInitializer) this.target).getClass();
                 // From API 28 an asynchronous handler on the main looper is used; older versions
                 // get a plain one.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // the delay is 5 seconds plus a random jitter below one second
                 int jitter = new Random().nextInt(Math.max(1000, 1));
                 // Math.max(1000, 1) is 1000, so jitter is 0 to 999 and the delay is 5000 to 5999
                 // ms.
-                handler.postDelayed(new ProfileInstallRunnable((Context) this.stream, 0), jitter + 5000);
+                handler.postDelayed(() -> ProfileInstaller.writeProfile((Context) this.stream), jitter + 5000);
                 return;
             }
         }

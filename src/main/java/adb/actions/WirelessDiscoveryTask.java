@@ -2,12 +2,12 @@ package adb.actions;
 
 import android.util.Log;
 
-import collections.EmptyList;
-import coroutines.Continuation;
-import core.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
 import net.pjsoft.pj_connect.MainActivity;
 
-public final class WirelessDiscoveryTask extends lambdas.SuspendLambda implements functions.Operation {
+public final class WirelessDiscoveryTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
     /**
      * Copied by create, but not read by invokeSuspend.
@@ -16,9 +16,9 @@ public final class WirelessDiscoveryTask extends lambdas.SuspendLambda implement
 
 
     public WirelessDiscoveryTask(final MainActivity mainActivity, final long timeout, final Continuation continuation) {
+    super(2, continuation);
     activity = mainActivity;
     timeoutMs = timeout;
-    super(continuation);
   }
 
  @Override
@@ -37,7 +37,7 @@ invokeSuspend(Unit.INSTANCE);
  @Override
  public final Object invokeSuspend(final Object result) 
         {
-util.CoreUtils.throwOnFailure(result);
+kotlin.ResultKt.throwOnFailure(result);
 // With a connection this always logs a warning and returns an empty list, never discovered
 // devices. Without one it returns null, so callers can tell the two cases apart.
 if (activity.connection != null) 
