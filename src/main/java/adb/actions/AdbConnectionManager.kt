@@ -15,6 +15,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import net.pjsoft.pj_connect.MainActivity
 
 /**
  * ADB over USB: opens the attached phone's ADB interface, relays its bulk endpoints to a loopback
@@ -190,3 +191,6 @@ class AdbConnectionManager(val context: Context) : Closeable {
         const val TAG = "AdbConnectionManager"
     }
 }
+
+/** The activity's connection manager, made on first use. */
+fun connectionOf(m: MainActivity) = m.connection ?: AdbConnectionManager(m).also { m.connection = it }

@@ -20,11 +20,8 @@ suspend fun connect(result: MethodChannel.Result, m: MainActivity) {
 
 /** Connects to the attached phone over USB; true when the ADB handshake succeeded. */
 fun connectToDevice(m: MainActivity): Boolean {
-    if (m.connection == null) {
-        m.connection = AdbConnectionManager(m)
-    }
     return try {
-        m.connection!!.prepare()
+        connectionOf(m).prepare()
         true
     } catch (e: Exception) {
         // The cause stays in the connection's diagnostics.

@@ -6,12 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.pjsoft.pj_connect.MainActivity
 
+/** Runs a task's body on the IO dispatcher, with the activity's connection made on first use. */
+private suspend fun onIo(m: MainActivity, task: () -> Any?): Any? {
+    connectionOf(m)
+    return withContext(Dispatchers.IO) { task() }
+}
+
 suspend fun getDeviceWifiIp(result: MethodChannel.Result, m: MainActivity) {
     try {
-        if (m.connection == null) {
-            m.connection = AdbConnectionManager(m)
-        }
-        val ip = withContext(Dispatchers.IO) { HostInfoContinuation(m, null).invokeSuspend(Unit) } as String?
+        val ip = onIo(m) { HostInfoContinuation(m, null).invokeSuspend(Unit) } as String?
         result.success(ip)
     } catch (e: Exception) {
         Log.e("MainActivity", "Error getting WiFi IP", e)
@@ -21,10 +24,7 @@ suspend fun getDeviceWifiIp(result: MethodChannel.Result, m: MainActivity) {
 
 suspend fun isMiuiDevice(result: MethodChannel.Result, m: MainActivity) {
     try {
-        if (m.connection == null) {
-            m.connection = AdbConnectionManager(m)
-        }
-        val miui = withContext(Dispatchers.IO) { MiuiCheckContinuation(m, null).invokeSuspend(Unit) } as Boolean?
+        val miui = onIo(m) { MiuiCheckContinuation(m, null).invokeSuspend(Unit) } as Boolean?
         result.success(miui)
     } catch (e: Exception) {
         Log.e("MainActivity", "Error checking MIUI", e)
@@ -34,10 +34,7 @@ suspend fun isMiuiDevice(result: MethodChannel.Result, m: MainActivity) {
 
 suspend fun isColorOsDevice(result: MethodChannel.Result, m: MainActivity) {
     try {
-        if (m.connection == null) {
-            m.connection = AdbConnectionManager(m)
-        }
-        val colorOs = withContext(Dispatchers.IO) { ColorOsCheckContinuation(m, null).invokeSuspend(Unit) } as Boolean?
+        val colorOs = onIo(m) { ColorOsCheckContinuation(m, null).invokeSuspend(Unit) } as Boolean?
         result.success(colorOs)
     } catch (e: Exception) {
         Log.e("MainActivity", "Error checking ColorOS", e)
@@ -47,10 +44,7 @@ suspend fun isColorOsDevice(result: MethodChannel.Result, m: MainActivity) {
 
 suspend fun getDeviceInfo(result: MethodChannel.Result, m: MainActivity) {
     try {
-        if (m.connection == null) {
-            m.connection = AdbConnectionManager(m)
-        }
-        val info = withContext(Dispatchers.IO) { DeviceInfoContinuation(m, null).invokeSuspend(Unit) }
+        val info = onIo(m) { DeviceInfoContinuation(m, null).invokeSuspend(Unit) }
         result.success(mapOf("status" to "success", "info" to info))
     } catch (e: Exception) {
         Log.e("MainActivity", "Error getting device info", e)
@@ -60,10 +54,7 @@ suspend fun getDeviceInfo(result: MethodChannel.Result, m: MainActivity) {
 
 suspend fun enableTcpipMode(port: Int, result: MethodChannel.Result, m: MainActivity) {
     try {
-        if (m.connection == null) {
-            m.connection = AdbConnectionManager(m)
-        }
-        val confirmed = withContext(Dispatchers.IO) { ProcessExecContinuation(m, port, null).invokeSuspend(Unit) } as Int?
+        val confirmed = onIo(m) { ProcessExecContinuation(m, port, null).invokeSuspend(Unit) } as Int?
         val log = if (confirmed != null) "ADB TCP/IP enabled on port $confirmed" else "Failed to enable ADB TCP/IP"
         result.success(mapOf("status" to "success", "log" to log))
     } catch (e: Exception) {
@@ -74,14 +65,9 @@ suspend fun enableTcpipMode(port: Int, result: MethodChannel.Result, m: MainActi
 
 suspend fun setupWifiAdbBasic(port: Int, result: MethodChannel.Result, m: MainActivity) {
     try {
-        if (m.connection == null) {
-            m.connection = AdbConnectionManager(m)
-        }
         // The address is read first: adbd leaves USB once it switches to TCP.
-        val ip = withContext(Dispatchers.IO) { HostInfoContinuation(m, null).invokeSuspend(Unit) } as String?
-        val confirmed = if (ip == null) null else withContext(Dispatchers.IO) {
-            ProcessExecContinuation(m, port, null).invokeSuspend(Unit)
-        } as Int?
+        val ip = onIo(m) { HostInfoContinuation(m, null).invokeSuspend(Unit) } as String?
+        val confirmed = if (ip == null) null else onIo(m) { ProcessExecContinuation(m, port, null).invokeSuspend(Unit) } as Int?
         result.success(
             if (confirmed != null) mapOf("status" to "success", "log" to "WiFi ADB enabled, connect to $ip:$confirmed")
             else mapOf("status" to "error", "log" to "WiFi ADB setup failed for ${ip ?: "unknown WiFi IP"}:$port")

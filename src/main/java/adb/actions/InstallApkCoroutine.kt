@@ -22,11 +22,8 @@ suspend fun installApk(result: MethodChannel.Result, m: MainActivity, apkFile: j
 
 /** Installs the APK on the attached phone; a refused install answers the phone's reply as log. */
 fun installApkWork(m: MainActivity, apkFile: java.io.File): Map<String, String> {
-    if (m.connection == null) {
-        m.connection = AdbConnectionManager(m)
-    }
     return try {
-        m.connection!!.getConnection().install(apkFile)
+        connectionOf(m).getConnection().install(apkFile)
         mapOf("status" to "success", "log" to "Installed ${apkFile.name}")
     } catch (e: java.io.IOException) {
         mapOf("status" to "error", "log" to (e.message ?: "Install failed"))

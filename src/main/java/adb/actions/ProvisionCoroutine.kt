@@ -18,11 +18,11 @@ suspend fun provision(result: MethodChannel.Result, m: MainActivity) {
 /** Connects over USB and identifies the phone, logging each step. */
 fun provisionWork(m: MainActivity): Map<String, Any?> {
     val log = StringBuilder("Connecting over USB...\n")
+    val manager = connectionOf(m)
     if (!connectToDevice(m)) {
-        log.appendLine("Connection failed: ${m.connection?.diagnostics?.get("lastError")}")
+        log.appendLine("Connection failed: ${manager.diagnostics["lastError"]}")
         return mapOf("status" to "error", "log" to log.toString())
     }
-    val manager = m.connection!!
     val manufacturer = manager.runShellCommand("getprop ro.product.manufacturer").trim()
     val model = manager.runShellCommand("getprop ro.product.model").trim()
     log.appendLine("Connected to $manufacturer $model")

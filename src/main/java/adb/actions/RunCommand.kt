@@ -16,7 +16,7 @@ class RunCommand (
                   // The command job runs on the IO dispatcher so the calling coroutine's thread is
                   // not blocked.
                   val result = withContext(Dispatchers.IO) {
-                      activity.connection!!.runShellCommand(command)
+                      connectionOf(activity).runShellCommand(command)
                   }
                   callback.success(result)
               } catch (e: Exception) {
