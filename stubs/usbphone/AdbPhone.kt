@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit
 
 /** A phone whose state is its property table ([properties]: getprop names, plus "wlan0" = its Wi-Fi address). */
 class AdbPhone(val properties: MutableMap<String, String>) {
+    /** How many times the host asked this phone to reboot. */
+    @Volatile var reboots = 0
 
     /** This phone as a USB device named [name], with one ADB interface (class 255/66/1, bulk IN and OUT). */
     fun usbDevice(name: String): UsbDevice {
@@ -126,7 +128,7 @@ class AdbPhone(val properties: MutableMap<String, String>) {
                         properties["service.adb.tcp.port"] = port
                         finish("restarting in TCP mode port: $port\n".toByteArray())
                     }
-                    service == "reboot:" -> dropped = true
+                    service == "reboot:" -> { dropped = true; reboots++ }
                     else -> finish(null)
                 }
             }
