@@ -1,11 +1,12 @@
 package app.adb.channel
 
-import adb.AdbManager
-import adb.PendingAction
-import handler.EventReplyHandler
-import handler.MethodCallHandler
-import invocation.MethodCall
-import response.MethodResult
+import adb.actions.AdbConnectionManager as AdbManager
+import adb.actions.UsbAction as PendingAction
+import io.flutter.plugin.common.BasicMessageChannel.Reply as EventReplyHandler
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import adb.actions.*
 import net.pjsoft.pj_connect.MainActivity
 import android.hardware.usb.UsbManager
 import android.util.Log
@@ -21,8 +22,8 @@ import java.util.HashMap
  * Handles ADB method calls by name and relays key-event replies. The activity is cast per use: to
  * MainActivity for method calls, and to a wrapping handler for replies.
  */
-class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHandler {
-    override fun onReply(reply: Any?) {
+class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler<Any>, MethodCallHandler {
+    override fun reply(reply: Any?) {
         // A null reply or one whose JSON can't be read is reported as not handled.
         var handled = false
         if (reply != null) {
@@ -50,8 +51,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                 try {
                     // The manager is created lazily and kept on the activity, so later calls share
                     // it until it is set back to null.
-                    if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                    val manager = mainActivity.adbManager
+                    if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                    val manager = mainActivity.connection
                     result.success(if (manager != null) manager.devices() else emptyList<Any?>())
                 } catch (e: Exception) {
                     Log.e("MainActivity", "Error getting devices", e)
@@ -60,10 +61,10 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             }
                     "provisionDevice" -> {
                         Log.d("MainActivity", "Starting device provisioning...")
-                        if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
+                        if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                         // A null manager and a missing device both lead to the same "no device"
                         // reply.
-                        val target = mainActivity.adbManager?.findAdbDevice()
+                        val target = mainActivity.connection?.findUsbDevice()
                         if (target == null) {
                             result.success(mapOf(
                                 "status" to "error",
@@ -78,11 +79,11 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                             Log.d("MainActivity", "Requesting USB permission...")
                             // Without permission, the reply is not sent now. The result and action
                             // are stored on the activity, and the permission flow answers later.
-                            mainActivity.pendingResult = result
-                            mainActivity.pendingAction = PendingAction.PROVISION
+                            mainActivity.pendingAdbResult = result
+                            mainActivity.pendingAdbAction = PendingAction.PROVISION
                             // PROVISION uses no path, so this clears any path left by an earlier
                             // install request.
-                            mainActivity.pendingPath = null
+                            mainActivity.pendingApkPath = null
                             mainActivity.requestUsbPermission(target)
                         } else {
                             CoroutineScope(Dispatchers.Main).launch {
@@ -90,7 +91,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                                 try {
                                     // provision answers the result itself; the catch below replies
                                     // only if it throws.
-                                    mainActivity.adbManager!!.provision(result, log)
+                                    provision(result, mainActivity)
                                 } catch (e: Exception) {
                                     Log.e("MainActivity", "Provisioning error", e)
                                     // Replies from coroutines are posted through runOnUiThread,
@@ -116,8 +117,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     CoroutineScope(Dispatchers.Main).launch {
                         val log = StringBuilder()
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                            mainActivity.adbManager!!.connectWireless(ip, port, result, log)
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                            ConnectWifi(mainActivity, result, ip, port).execute()
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Connect wireless error", e)
                             // The error reply carries only the log built so far. The exception
@@ -145,8 +146,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                         result.error("INVALID_ARGS", "Missing 'command' argument", null)
                         return
                     }
-                    if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                    val target = mainActivity.adbManager?.findAdbDevice()
+                    if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                    val target = mainActivity.connection?.findUsbDevice()
                     if (target == null) {
                         result.error("NO_DEVICE", "No ADB device found", null)
                         return
@@ -154,18 +155,18 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     val usbManager = mainActivity.getSystemService(android.content.Context.USB_SERVICE) as android.hardware.usb.UsbManager
                     if (!usbManager.hasPermission(target)) {
                         Log.d("MainActivity", "Requesting USB permission for runCommand...")
-                        mainActivity.pendingResult = result
-                        mainActivity.pendingAction = PendingAction.RUN_COMMAND
-                        mainActivity.pendingCommand = command
+                        mainActivity.pendingAdbResult = result
+                        mainActivity.pendingAdbAction = PendingAction.RUN_COMMAND
+                        mainActivity.pendingAdbCommand = command
                         mainActivity.requestUsbPermission(target)
-                        // The command is kept in pendingCommand so it can run once permission is
+                        // The command is kept in pendingAdbCommand so it can run once permission is
                         // granted. Returning here leaves the result to be answered by that flow.
                         return
                     }
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
                             // The command output is passed to the caller unchanged.
-                            val out = mainActivity.adbManager!!.run(command)
+                            val out = mainActivity.connection!!.runShellCommand(command)
                             mainActivity.runOnUiThread { result.success(out) }
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Run command error", e)
@@ -175,13 +176,13 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             }
             "clearAdbKeys" -> {
                     try {
-                        if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
+                        if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                         // The keys are cleared, then the manager is closed and dropped, so the
                         // next call builds a new one. If none existed, one is created only so its
                         // keys can be cleared.
-                        mainActivity.adbManager?.clearKeys()
-                        mainActivity.adbManager?.close()
-                        mainActivity.adbManager = null
+                        mainActivity.connection?.clearKeys()
+                        mainActivity.connection?.close()
+                        mainActivity.connection = null
                         result.success(true)
                     } catch (e: Exception) {
                         Log.e("MainActivity", "Error clearing ADB keys", e)
@@ -194,10 +195,10 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                         CoroutineScope(Dispatchers.Main).launch {
                             val log = StringBuilder()
                             try {
-                                if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
+                                if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                                 // A false return still replies with status "success"; only the log
                                 // line tells success from failure.
-                                mainActivity.adbManager!!.enableTcpipMode(port).let { ok ->
+                                (mainActivity.connection!!.getForwardedPort(port) != null).let { ok ->
                                     log.appendLine(if (ok) "ADB TCP/IP enabled on port $port" else "Failed to enable ADB TCP/IP")
                                 }
                                 mainActivity.runOnUiThread { result.success(mapOf(
@@ -216,8 +217,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             "getDeviceInfo" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                            val info = mainActivity.adbManager!!.getDeviceInfo()
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                            val info = DeviceInfoContinuation(mainActivity, null).invokeSuspend(Unit)
                             // The device info is sent as returned, under the "info" key.
                             mainActivity.runOnUiThread { result.success(mapOf(
                                 "status" to "success",
@@ -237,8 +238,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             "isMiuiDevice" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                            mainActivity.adbManager!!.isMiuiDevice().let {
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                            mainActivity.connection!!.isMiui().let {
                                 mainActivity.runOnUiThread { result.success(it) }
                             }
                         } catch (e: Exception) {
@@ -252,8 +253,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             "isColorOsDevice" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                            mainActivity.adbManager!!.isColorOsDevice().let {
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                            mainActivity.connection!!.isColorOs().let {
                                 mainActivity.runOnUiThread { result.success(it) }
                             }
                         } catch (e: Exception) {
@@ -267,8 +268,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             "getDeviceWifiIp" -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                            mainActivity.adbManager!!.getDeviceWifiIpFromUsb().let {
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                            mainActivity.connection!!.getHostInfo().let {
                                 mainActivity.runOnUiThread { result.success(it) }
                             }
                         } catch (e: Exception) {
@@ -280,9 +281,9 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             }
             "hasPermission" -> {
                     try {
-                        if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                        val manager = mainActivity.adbManager
-                        val target = manager?.findAdbDevice()
+                        if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                        val manager = mainActivity.connection
+                        val target = manager?.findUsbDevice()
                         val hasPermission = if (manager != null && target != null) {
                             // A missing manager or device reports false, not an error.
                             manager.usbManager().hasPermission(target)
@@ -302,9 +303,9 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     val timeout = (args?.get("timeout") as? Number)?.toLong() ?: 10000L
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                             // A null manager yields an empty list.
-                            val devices = mainActivity.adbManager?.discoverWirelessDevices(timeout) ?: emptyList<String>()
+                            val devices = WirelessDiscoveryTask(mainActivity, timeout, null).invokeSuspend(Unit) ?: emptyList<String>()
                             mainActivity.runOnUiThread { result.success(devices) }
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Error discovering wireless devices", e)
@@ -319,10 +320,10 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     CoroutineScope(Dispatchers.Main).launch {
                         val log = StringBuilder()
                         try {
-                            if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                            // setupWiFiAdb receives the result and replies itself; the catch
+                            if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                            // setupWifiAdbBasic receives the result and replies itself; the catch
                             // replies only on an exception.
-                            mainActivity.adbManager!!.setupWiFiAdb(port, log, result)
+                            setupWifiAdbBasic(port, result, mainActivity)
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Error setting up WiFi ADB", e)
                             mainActivity.runOnUiThread { result.success(mapOf(
@@ -334,7 +335,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             }
             "installApk" -> {
                     val args = call.arguments as? Map<String, Any?>
-                    if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
+                    if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                     val apkPath = args?.get("apkPath") as? String
                     // This rejects null, empty and whitespace-only paths.
                     if (apkPath.isNullOrBlank()) {
@@ -353,7 +354,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                         ))
                         return
                     }
-                    val target = mainActivity.adbManager?.findAdbDevice()
+                    val target = mainActivity.connection?.findUsbDevice()
                     if (target == null) {
                         result.success(mapOf(
                             "status" to "error",
@@ -364,11 +365,11 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     val usbManager = mainActivity.getSystemService(android.content.Context.USB_SERVICE) as android.hardware.usb.UsbManager
                     if (!usbManager.hasPermission(target)) {
                         Log.d("MainActivity", "Requesting USB permission for install...")
-                        mainActivity.pendingResult = result
-                        mainActivity.pendingAction = PendingAction.INSTALL_APK
+                        mainActivity.pendingAdbResult = result
+                        mainActivity.pendingAdbAction = PendingAction.INSTALL_APK
                         // The absolute path is stored so the deferred install resolves the same
                         // file.
-                        mainActivity.pendingPath = apkFile.absolutePath
+                        mainActivity.pendingApkPath = apkFile.absolutePath
                         mainActivity.requestUsbPermission(target)
                         return
                     }
@@ -376,7 +377,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                         try {
                             // installApk answers the result itself, so only a thrown exception is
                             // answered here.
-                            mainActivity.adbManager!!.installApk(apkFile, result)
+                            installApk(result, mainActivity, apkFile)
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Error installing APK", e)
                             mainActivity.runOnUiThread { result.success(mapOf(
@@ -387,8 +388,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     }
             }
             "connect" -> {
-                    if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                    val target = mainActivity.adbManager?.findAdbDevice()
+                    if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                    val target = mainActivity.connection?.findUsbDevice()
                     if (target == null) {
                         result.error("NO_DEVICE", "No ADB device found", null)
                         return
@@ -396,8 +397,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     val usbManager = mainActivity.getSystemService(android.content.Context.USB_SERVICE) as android.hardware.usb.UsbManager
                     if (!usbManager.hasPermission(target)) {
                         Log.d("MainActivity", "Requesting USB permission for explicit connect...")
-                        mainActivity.pendingResult = result
-                        mainActivity.pendingAction = PendingAction.CONNECT
+                        mainActivity.pendingAdbResult = result
+                        mainActivity.pendingAdbAction = PendingAction.CONNECT
                         // CONNECT needs no extra pending data; only the result and action are
                         // stored.
                         mainActivity.requestUsbPermission(target)
@@ -406,7 +407,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                             try {
                                 // connect answers the result itself; a thrown exception becomes a
                                 // CONNECT_ERROR reply.
-                                mainActivity.adbManager!!.connect(result)
+                                connect(result, mainActivity)
                             } catch (e: Exception) {
                                 Log.e("MainActivity", "Error connecting", e)
                                 mainActivity.runOnUiThread { result.error("CONNECT_ERROR", e.message, null) }
@@ -418,8 +419,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     // Copy of the manager's last connection diagnostics, or an empty map.
                     val empty = emptyMap<String, Any?>()
                     try {
-                        if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                        val manager = mainActivity.adbManager
+                        if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                        val manager = mainActivity.connection
                         result.success(if (manager != null) HashMap(manager.diagnostics) else empty)
                     } catch (e: Exception) {
                         Log.e("MainActivity", "Error getting connection diagnostics", e)
@@ -431,10 +432,10 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                     // fresh authentication handshake.
                     try {
                         // These are the same steps as clearAdbKeys, with an info log added.
-                        if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                        mainActivity.adbManager?.clearKeys()
-                        mainActivity.adbManager?.close()
-                        mainActivity.adbManager = null
+                        if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                        mainActivity.connection?.clearKeys()
+                        mainActivity.connection?.close()
+                        mainActivity.connection = null
                         Log.i("MainActivity", "ADB connection reset — fresh RSA handshake on next connect")
                         result.success(true)
                     } catch (e: Exception) {
@@ -445,10 +446,10 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             "setTargetDevice" -> {
                 val args = call.arguments as? Map<String, Any?>
                 try {
-                    if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
+                    if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                     val deviceId = args?.get("deviceId") as? String
                     // An absent or non-string deviceId is passed on as null.
-                    mainActivity.adbManager?.setTargetDevice(deviceId)
+                    mainActivity.connection?.setTargetDevice(deviceId)
                     result.success(true)
                 } catch (e: Exception) {
                     Log.e("MainActivity", "Error setting target device", e)
@@ -458,8 +459,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
             "setupWifiAdbDetailed" -> {
                 val args = call.arguments as? Map<String, Any?>
                 val port = (args?.get("port") as? Number)?.toInt() ?: 5555
-                if (mainActivity.adbManager == null) mainActivity.adbManager = AdbManager(mainActivity)
-                val target = mainActivity.adbManager?.findAdbDevice()
+                if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
+                val target = mainActivity.connection?.findUsbDevice()
                 if (target == null) {
                     // This branch reports through "success" and "error" keys instead of "status".
                     result.success(mapOf(
@@ -472,17 +473,17 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler, MethodCallHa
                 val usbManager = mainActivity.getSystemService(android.content.Context.USB_SERVICE) as android.hardware.usb.UsbManager
                 if (!usbManager.hasPermission(target)) {
                     Log.d("MainActivity", "Requesting USB permission for WiFi ADB setup...")
-                    mainActivity.pendingResult = result
-                    mainActivity.pendingAction = PendingAction.SETUP_WIFI_ADB
+                    mainActivity.pendingAdbResult = result
+                    mainActivity.pendingAdbAction = PendingAction.WIFI_ADB
                     // The port is stored so the deferred setup uses the requested value.
-                    mainActivity.pendingPort = port
+                    mainActivity.pendingAdbStage = port
                     mainActivity.requestUsbPermission(target)
                     return
                 }
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
-                        val adb = mainActivity.adbManager!!
-                        adb.setupWiFiAdbDetailed(port, result)
+                        val adb = mainActivity.connection!!
+                        SetupWifiAdb(port, result, mainActivity).execute()
                     } catch (e: Exception) {
                         // The coroutine already runs on the Main dispatcher, so this reply is sent
                         // without runOnUiThread.
