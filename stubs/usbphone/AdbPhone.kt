@@ -123,6 +123,8 @@ class AdbPhone(val properties: MutableMap<String, String>) {
                         expected = service.substringAfterLast(' ').toInt()
                         take(ByteArray(0))
                     }
+                    service.startsWith("tcpip:") && (service.substringAfter(':').toIntOrNull() ?: 0) <= 0 ->
+                        finish("invalid port ${service.substringAfter(':')}\n".toByteArray())
                     service.startsWith("tcpip:") -> {
                         val port = service.substringAfter(':')
                         properties["service.adb.tcp.port"] = port

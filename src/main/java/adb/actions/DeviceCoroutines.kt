@@ -56,7 +56,7 @@ suspend fun enableTcpipMode(port: Int, result: MethodChannel.Result, m: MainActi
     try {
         val confirmed = onIo(m) { ProcessExecContinuation(m, port, null).invokeSuspend(Unit) } as Int?
         val log = if (confirmed != null) "ADB TCP/IP enabled on port $confirmed" else "Failed to enable ADB TCP/IP"
-        result.success(mapOf("status" to "success", "log" to log))
+        result.success(mapOf("status" to (if (confirmed != null) "success" else "error"), "log" to log))
     } catch (e: Exception) {
         Log.e("MainActivity", "Error enabling TCP/IP mode", e)
         result.success(mapOf("status" to "error", "log" to "Error: ${e.message}"))

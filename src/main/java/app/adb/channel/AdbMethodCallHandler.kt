@@ -196,13 +196,11 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler<Any>, MethodC
                             val log = StringBuilder()
                             try {
                                 if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
-                                // A false return still replies with status "success"; only the log
-                                // line tells success from failure.
-                                (mainActivity.connection!!.getForwardedPort(port) != null).let { ok ->
-                                    log.appendLine(if (ok) "ADB TCP/IP enabled on port $port" else "Failed to enable ADB TCP/IP")
-                                }
+                                // A false return replies with status "error".
+                                val ok = mainActivity.connection!!.getForwardedPort(port) != null
+                                log.appendLine(if (ok) "ADB TCP/IP enabled on port $port" else "Failed to enable ADB TCP/IP")
                                 mainActivity.runOnUiThread { result.success(mapOf(
-                                    "status" to "success",
+                                    "status" to (if (ok) "success" else "error"),
                                     "log" to log.toString()
                                 )) }
                             } catch (e: Exception) {
@@ -309,8 +307,8 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler<Any>, MethodC
                             mainActivity.runOnUiThread { result.success(devices) }
                         } catch (e: Exception) {
                             Log.e("MainActivity", "Error discovering wireless devices", e)
-                            // On error the reply is an empty map.
-                            mainActivity.runOnUiThread { result.success(HashMap<String, String>()) }
+                            // On error the reply is an empty list, the same type as on success.
+                            mainActivity.runOnUiThread { result.success(emptyList<String>()) }
                         }
                     }
             }

@@ -1,5 +1,7 @@
 package net.pjsoft.pj_connect
 
+import app.adb.channel.AdbMethodCallHandler
+import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +92,11 @@ class MainActivityTest : ChannelTestBase() {
     fun enableTcpipModeStartsAdbdOnThePort() {
         val phone = xiaomi()
         assertEquals(mapOf("status" to "success", "log" to "ADB TCP/IP enabled on port 5558"), call("enableTcpipMode", mapOf("port" to 5558)))
+        assertEquals("5558", phone.properties["service.adb.tcp.port"])
+        // A port that adbd refuses is an error, here and in the other version's handler.
+        assertEquals(mapOf("status" to "error", "log" to "Failed to enable ADB TCP/IP"), call("enableTcpipMode", mapOf("port" to 0)))
+        val other = Answer().also { AdbMethodCallHandler(activity).onMethodCall(MethodCall("enableTcpipMode", mapOf("port" to 0)), it) }
+        assertEquals(mapOf("status" to "error", "log" to "Failed to enable ADB TCP/IP\n"), await(other))
         assertEquals("5558", phone.properties["service.adb.tcp.port"])
     }
 
