@@ -26,6 +26,7 @@ public final class SinkAdapter implements Sink {
       switch (kind) {
         case 0: {
           AsyncTimeout timeout = (AsyncTimeout) this.state;
+          timeout.enter();
           try {
             try {
               if (false) {
@@ -66,6 +67,7 @@ public final class SinkAdapter implements Sink {
       switch (kind) {
         case 0: {
           AsyncTimeout timeout = (AsyncTimeout) this.state;
+          timeout.enter();
           try {
             try {
               if (false) {
@@ -136,6 +138,7 @@ public final class SinkAdapter implements Sink {
                 toWrite = byteCount;
               }
               AsyncTimeout timeout = (AsyncTimeout) this.state;
+              timeout.enter();
               try {
                 try {
                   if (false) {
@@ -220,22 +223,22 @@ public final class SinkAdapter implements Sink {
   }
 
   public SinkAdapter(OutputStream outputStream, AsyncTimeout timeout) {
-    this.kind = 1;
     super();
+    this.kind = 1;
     this.delegate = outputStream;
     this.state = timeout;
   }
 
   public SinkAdapter(AsyncTimeout timeout, SinkAdapter sink) {
-    this.kind = 0;
     super();
+    this.kind = 0;
     this.state = timeout;
     this.delegate = sink;
   }
 
   public SinkAdapter(AdbStream stream) {
-    this.kind = 2;
     super();
+    this.kind = 2;
     this.delegate = stream;
     // Sized to stream.maxPayloadSize so each flush fits in one message.
     this.state = ByteBuffer.allocate(stream.maxPayloadSize);

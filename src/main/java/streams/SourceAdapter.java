@@ -23,6 +23,7 @@ public final class SourceAdapter implements Source {
       switch (kind) {
         case 0: {
           AsyncTimeout timeout = (AsyncTimeout) state;
+          timeout.enter();
           long bytesRead;
           try {
             try {
@@ -105,6 +106,7 @@ public final class SourceAdapter implements Source {
       switch (kind) {
         case 0: {
           AsyncTimeout timeout = (AsyncTimeout) this.state;
+          timeout.enter();
           try {
             try {
               if (false) {
