@@ -21,11 +21,11 @@ class ConnectWifi(
             val result = withContext(Dispatchers.IO) {
                 CreateSessionTask(activity, host, port, null).invokeSuspend(Unit) as ConnectResult?
             }
-            // Both branches set success to false; only a non-null result adds its error and
-            // serial.
+            // A result succeeds when it carries the connected device's serial; only a non-null
+            // result adds its error and serial.
             val reply = if (result != null) {
                 mapOf(
-                    "success" to false,
+                    "success" to (result.serial != null),
                     "error" to result.error,
                     "serial" to result.serial
                 )
