@@ -15,7 +15,7 @@ public final class WindowInsetsHelper {
      */
     public static final WindowInsetsHelper instance = new WindowInsetsHelper();
 
-    public final WindowInsetsCompat getWindowInsets2(Context context) {
+    public final WindowInsetsCompat getWindowInsets(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Takes the insets from the window manager's current window metrics, which need API level
         // 30 or later, rather than from a view.

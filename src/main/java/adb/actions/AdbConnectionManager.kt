@@ -135,24 +135,24 @@ class AdbConnectionManager(val context: Context) : Closeable {
         .any { runShellCommand("getprop $it").isNotBlank() }
 
     /** The phone's Wi-Fi IPv4 address, read over USB, or null. */
-    fun getHostInfo(): String? = Regex("inet (\\d+\\.\\d+\\.\\d+\\.\\d+)")
+    fun getWifiIp(): String? = Regex("inet (\\d+\\.\\d+\\.\\d+\\.\\d+)")
         .find(runShellCommand("ip -f inet addr show wlan0"))?.groupValues?.get(1)
 
     /** Asks adbd to listen on TCP [port]; the port it confirms, or null. */
-    fun getForwardedPort(port: Int): Int? {
+    fun enableTcpip(port: Int): Int? {
         val reply = getConnection().open("tcpip:$port").use { it.source.readUtf8() }
         return Regex("port: (\\d+)").find(reply)?.groupValues?.get(1)?.toInt()
     }
 
     /** Wi-Fi ADB set-up with its steps: the Wi-Fi address, then adbd on TCP [port]. */
-    fun forwardPort(port: Int): Map<String, Any?> {
+    fun setupWifiAdb(port: Int): Map<String, Any?> {
         val log = StringBuilder()
-        val ip = getHostInfo()
+        val ip = getWifiIp()
         log.appendLine("WiFi IP: ${ip ?: "not found"}")
         if (ip == null) {
             return mapOf("success" to false, "error" to "Device has no WiFi IPv4 address", "log" to log.toString())
         }
-        val confirmed = getForwardedPort(port)
+        val confirmed = enableTcpip(port)
         log.appendLine(if (confirmed != null) "adbd listening on $ip:$confirmed" else "tcpip:$port not confirmed")
         return mapOf(
             "success" to (confirmed != null),

@@ -180,8 +180,8 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                     // and the port on the activity. It then returns without replying.
                     m.pendingAdbResult = result
                     m.pendingAdbAction = UsbAction.WIFI_ADB
-                    // The requested port is carried in pendingAdbStage.
-                    m.pendingAdbStage = port
+                    // The requested port is carried in pendingAdbPort.
+                    m.pendingAdbPort = port
                     m.requestUsbPermission(device)
                     return
                 }

@@ -5,26 +5,26 @@ import kotlin.Unit;
 import net.pjsoft.pj_connect.MainActivity;
 
 /**
- * Coroutine body that captures name and index, but invokeSuspend reads neither. Only whether the
+ * Coroutine body that captures host and port, but invokeSuspend reads neither. Only whether the
  * activity has a connection matters.
  */
 public final class CreateSessionTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
-    public final String name;
-    public final int index;
+    public final String host;
+    public final int port;
 
 
-    public CreateSessionTask(MainActivity mainActivity, String sessionName, int sessionIndex, Continuation continuation) {
+    public CreateSessionTask(MainActivity mainActivity, String hostName, int portNumber, Continuation continuation) {
 super(2, continuation);
 activity = mainActivity;
-name = sessionName;
-index = sessionIndex;
+host = hostName;
+port = portNumber;
 }
 
  @Override
  public final Continuation create(final Object value, final Continuation continuation) 
         {
-return new CreateSessionTask(activity, name, index, continuation);
+return new CreateSessionTask(activity, host, port, continuation);
 }
 
  @Override

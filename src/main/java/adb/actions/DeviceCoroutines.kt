@@ -14,7 +14,7 @@ private suspend fun onIo(m: MainActivity, task: () -> Any?): Any? {
 
 suspend fun getDeviceWifiIp(result: MethodChannel.Result, m: MainActivity) {
     try {
-        val ip = onIo(m) { HostInfoContinuation(m, null).invokeSuspend(Unit) } as String?
+        val ip = onIo(m) { WifiIpContinuation(m, null).invokeSuspend(Unit) } as String?
         result.success(ip)
     } catch (e: Exception) {
         Log.e("MainActivity", "Error getting WiFi IP", e)
@@ -54,7 +54,7 @@ suspend fun getDeviceInfo(result: MethodChannel.Result, m: MainActivity) {
 
 suspend fun enableTcpipMode(port: Int, result: MethodChannel.Result, m: MainActivity) {
     try {
-        val confirmed = onIo(m) { ProcessExecContinuation(m, port, null).invokeSuspend(Unit) } as Int?
+        val confirmed = onIo(m) { TcpipModeContinuation(m, port, null).invokeSuspend(Unit) } as Int?
         val log = if (confirmed != null) "ADB TCP/IP enabled on port $confirmed" else "Failed to enable ADB TCP/IP"
         result.success(mapOf("status" to (if (confirmed != null) "success" else "error"), "log" to log))
     } catch (e: Exception) {
@@ -66,8 +66,8 @@ suspend fun enableTcpipMode(port: Int, result: MethodChannel.Result, m: MainActi
 suspend fun setupWifiAdbBasic(port: Int, result: MethodChannel.Result, m: MainActivity) {
     try {
         // The address is read first: adbd leaves USB once it switches to TCP.
-        val ip = onIo(m) { HostInfoContinuation(m, null).invokeSuspend(Unit) } as String?
-        val confirmed = if (ip == null) null else onIo(m) { ProcessExecContinuation(m, port, null).invokeSuspend(Unit) } as Int?
+        val ip = onIo(m) { WifiIpContinuation(m, null).invokeSuspend(Unit) } as String?
+        val confirmed = if (ip == null) null else onIo(m) { TcpipModeContinuation(m, port, null).invokeSuspend(Unit) } as Int?
         result.success(
             if (confirmed != null) mapOf("status" to "success", "log" to "WiFi ADB enabled, connect to $ip:$confirmed")
             else mapOf("status" to "error", "log" to "WiFi ADB setup failed for ${ip ?: "unknown WiFi IP"}:$port")

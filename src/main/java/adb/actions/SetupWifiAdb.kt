@@ -14,7 +14,7 @@ class SetupWifiAdb(
     suspend fun execute() {
         try {
             val result = withContext(Dispatchers.IO) {
-                ForwardPortTask(activity, port, null).invokeSuspend(Unit) as Map<String, Any?>?
+                WifiAdbSetupTask(activity, port, null).invokeSuspend(Unit) as Map<String, Any?>?
             }
             // A null task result becomes a failure map, so the caller always gets the success,
             // error and log keys.

@@ -41,8 +41,8 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                 val action = mainActivity.pendingAdbAction
                                 // The delayed runnable is cancelled whether permission was granted
                                 // or denied.
-                                mainActivity.pendingWifiInitialDelayMs?.let { mainActivity.mainHandler.removeCallbacks(it) }
-                                mainActivity.pendingWifiInitialDelayMs = null
+                                mainActivity.pendingWifiDelayedTask?.let { mainActivity.mainHandler.removeCallbacks(it) }
+                                mainActivity.pendingWifiDelayedTask = null
                                 
                                 if (hasPermission && usbDevice != null) {
                                     val usbManager = mainActivity.getSystemService("usb") as UsbManager
@@ -61,15 +61,15 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                     // coroutine starts, so a repeated broadcast finds no action
                                     // and cannot launch the work a second time.
                                     val result = mainActivity.pendingAdbResult
-                                    val builtinApkPath = mainActivity.pendingApkPath
-                                    val actualCommand = mainActivity.pendingAdbCommand
-                                    val stage = mainActivity.pendingAdbStage
+                                    val apkPath = mainActivity.pendingApkPath
+                                    val command = mainActivity.pendingAdbCommand
+                                    val pendingPort = mainActivity.pendingAdbPort
 
                                     mainActivity.pendingAdbResult = null
                                     mainActivity.pendingAdbAction = null
                                     mainActivity.pendingApkPath = null
                                     mainActivity.pendingAdbCommand = null
-                                    mainActivity.pendingAdbStage = null
+                                    mainActivity.pendingAdbPort = null
                                     
                                     when (action) {
                                         // Permission arrived with no recorded action; a waiting
@@ -82,14 +82,13 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                             CoroutineScope(Dispatchers.Main).launch { connect(it, mainActivity) }
                                         }
                                         UsbAction.INSTALL_APK -> result?.let {
-                                            val filePath = builtinApkPath
                                             // A null or blank path means the request was lost
                                             // while waiting; it is reported as an error map rather
                                             // than thrown.
-                                            if (filePath != null && !filePath.isBlank()) {
-                                                val apkFile = File(filePath)
+                                            if (apkPath != null && !apkPath.isBlank()) {
+                                                val apkFile = File(apkPath)
                                                 if (!apkFile.exists()) {
-                                                    it.success(mapOf("status" to "error", "log" to "APK not found: $filePath"))
+                                                    it.success(mapOf("status" to "error", "log" to "APK not found: $apkPath"))
                                                 } else {
                                                     CoroutineScope(Dispatchers.Main).launch { installApk(it, mainActivity, apkFile) }
                                                 }
@@ -98,14 +97,14 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                             }
                                         }
                                         UsbAction.WIFI_ADB -> result?.let {
-                                            // For WIFI_ADB the stage field carries the TCP port,
+                                            // For WIFI_ADB the pendingPort value carries the TCP port,
                                             // falling back to 5555 when none was stored.
-                                            val port = stage ?: 5555
+                                            val port = pendingPort ?: 5555
                                             CoroutineScope(Dispatchers.Main).launch { SetupWifiAdb(port, it, mainActivity).execute() }
                                         }
                                         UsbAction.RUN_COMMAND -> result?.let {
-                                            if (actualCommand != null && !actualCommand.isBlank()) {
-                                                CoroutineScope(Dispatchers.Main).launch { RunCommand(it, mainActivity, actualCommand).execute() }
+                                            if (command != null && !command.isBlank()) {
+                                                CoroutineScope(Dispatchers.Main).launch { RunCommand(it, mainActivity, command).execute() }
                                             } else {
                                                 it.error("INVALID_ARGS", "Command lost during permission request", null)
                                             }
@@ -128,7 +127,7 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                     mainActivity.pendingAdbResult = null
                                     mainActivity.pendingAdbAction = null
                                     mainActivity.pendingApkPath = null
-                                    mainActivity.pendingAdbStage = null
+                                    mainActivity.pendingAdbPort = null
                                     mainActivity.pendingAdbCommand = null
                                 }
                     }

@@ -40,12 +40,12 @@ public final class UsbTcpBridge implements Closeable {
     public Thread writeThread;
     public int port;
 
-    public UsbTcpBridge(UsbDeviceConnection connection2, UsbEndpoint readEndpoint2, UsbEndpoint writeEndpoint2) {
-        Intrinsics.checkNotNullParameter(readEndpoint2, "readEndpoint");
-        Intrinsics.checkNotNullParameter(writeEndpoint2, "writeEndpoint");
-        this.connection = connection2;
-        this.readEndpoint = readEndpoint2;
-        this.writeEndpoint = writeEndpoint2;
+    public UsbTcpBridge(UsbDeviceConnection connection, UsbEndpoint readEndpoint, UsbEndpoint writeEndpoint) {
+        Intrinsics.checkNotNullParameter(readEndpoint, "readEndpoint");
+        Intrinsics.checkNotNullParameter(writeEndpoint, "writeEndpoint");
+        this.connection = connection;
+        this.readEndpoint = readEndpoint;
+        this.writeEndpoint = writeEndpoint;
     }
 
     // Returns the 4-byte ADB command of a message, or its hex form if it cannot be decoded as text.
@@ -94,18 +94,18 @@ public final class UsbTcpBridge implements Closeable {
         return str;
     }
 
-    public final void startRelay(Socket socket2) throws IOException {
-        OutputStream tcpOut = socket2.getOutputStream();
+    public final void startRelay(Socket socket) throws IOException {
+        OutputStream tcpOut = socket.getOutputStream();
         // DataInputStream lets the write relay read exact header and payload lengths with
         // readFully.
-        DataInputStream dataIn = new DataInputStream(socket2.getInputStream());
-        Thread thread = new Thread(new UsbTcpRelayTask(0, this, tcpOut), "usb-tcp-read");
+        DataInputStream dataIn = new DataInputStream(socket.getInputStream());
+        Thread readThread = new Thread(new UsbTcpRelayTask(0, this, tcpOut), "usb-tcp-read");
         // Daemon threads do not keep the process alive.
-        thread.setDaemon(true);
-        this.readThread = thread;
-        Thread thread2 = new Thread(new UsbTcpRelayTask(1, this, dataIn), "usb-tcp-write");
-        thread2.setDaemon(true);
-        this.writeThread = thread2;
+        readThread.setDaemon(true);
+        this.readThread = readThread;
+        Thread writeThread = new Thread(new UsbTcpRelayTask(1, this, dataIn), "usb-tcp-write");
+        writeThread.setDaemon(true);
+        this.writeThread = writeThread;
         // running is not set here; it must already be true, or both loops exit at once.
         Thread thread3 = this.readThread;
         Intrinsics.checkNotNull(thread3);
@@ -121,9 +121,9 @@ public final class UsbTcpBridge implements Closeable {
         this.running = false;
         stopThreads();
         try {
-            ServerSocket serverSocket2 = this.serverSocket;
-            if (serverSocket2 != null) {
-                serverSocket2.close();
+            ServerSocket serverSocket = this.serverSocket;
+            if (serverSocket != null) {
+                serverSocket.close();
             }
         } catch (Throwable th) {
             ResultKt.createFailure(th);
@@ -136,29 +136,29 @@ public final class UsbTcpBridge implements Closeable {
         try {
             try {
                 // The socket is closed before the joins so that threads blocked on it can return.
-                Socket socket2 = this.socket;
-                if (socket2 != null) {
-                    socket2.close();
+                Socket socket = this.socket;
+                if (socket != null) {
+                    socket.close();
                 }
-            } catch (Throwable th2) {
-                ResultKt.createFailure(th2);
+            } catch (Throwable th) {
+                ResultKt.createFailure(th);
             }
-            Thread thread = this.readThread;
-            if (thread != null) {
+            Thread readThread = this.readThread;
+            if (readThread != null) {
                 // Each join waits at most 1000 ms; a thread still running after that is let go and
                 // the fields are cleared anyway.
-                thread.join(1000L);
+                readThread.join(1000L);
             }
-            Thread thread2 = this.writeThread;
-            if (thread2 != null) {
-                thread2.join(1000L);
+            Thread writeThread = this.writeThread;
+            if (writeThread != null) {
+                writeThread.join(1000L);
             }
             this.socket = null;
             this.readThread = null;
             this.writeThread = null;
-        } catch (Throwable th3) {
+        } catch (Throwable th) {
             // checked exceptions such as InterruptedException are passed on unchanged
-            throw sneakyThrow(th3);
+            throw sneakyThrow(th);
         }
     }
 

@@ -80,11 +80,11 @@ public final class UsbTcpRelayTask implements Runnable {
                 UsbTcpBridge bridge = (UsbTcpBridge) this.target;
                 DataInputStream din = (DataInputStream) this.stream;
                 Log.d("UsbTcpBridge", "TCP->USB relay started (ADB message splitting enabled)");
-                int msgCount2 = 0;
+                int msgCount = 0;
                 try {
                     while (bridge.running) {
-                        Socket socket2 = bridge.socket;
-                        if (socket2 == null || socket2.isClosed()) {
+                        Socket socket = bridge.socket;
+                        if (socket == null || socket.isClosed()) {
                             break;
                         }
                         // each ADB message starts with a 24-byte header; the payload length is at offset 12
@@ -96,22 +96,22 @@ public final class UsbTcpRelayTask implements Runnable {
                         ByteBuffer wrap = ByteBuffer.wrap(headerBuf, 12, 4);
                         // Example: bytes 12 to 15 of 00 10 00 00 give dataLen 4096.
                         int dataLen = wrap.order(ByteOrder.LITTLE_ENDIAN).getInt();
-                        msgCount2++;
-                        if (msgCount2 <= 10) {
-                            Log.d("UsbTcpBridge", "TCP->USB msg#" + msgCount2 + ": cmd=" + cmdStr + " dataLen=" + dataLen);
+                        msgCount++;
+                        if (msgCount <= 10) {
+                            Log.d("UsbTcpBridge", "TCP->USB msg#" + msgCount + ": cmd=" + cmdStr + " dataLen=" + dataLen);
                         }
                         // The header goes out as its own USB write before the payload, so every
                         // ADB message is split into header and payload writes.
-                        int n = bridge.writeToUsb(headerBuf, headerBuf.length);
-                        if (n < 0) {
-                            Log.e("UsbTcpBridge", "USB write header FAILED: " + n);
+                        int headerSent = bridge.writeToUsb(headerBuf, headerBuf.length);
+                        if (headerSent < 0) {
+                            Log.e("UsbTcpBridge", "USB write header FAILED: " + headerSent);
                             break;
                         }
                         // Zero or negative lengths send the header only.
                         if (dataLen > 0) {
                             // the payload is passed on in blocks so that the buffer does not depend on the announced length
                             byte[] data = new byte[Math.min(dataLen, 16384)];
-                            int n2 = 0;
+                            int payloadSent = 0;
                             int remaining = dataLen;
                             while (remaining > 0) {
                                 // Example: dataLen 40000 is read and written as 16384, 16384 and
@@ -119,40 +119,40 @@ public final class UsbTcpRelayTask implements Runnable {
                                 int chunk = Math.min(remaining, data.length);
                                 din.readFully(data, 0, chunk);
                                 int written = bridge.writeToUsb(data, chunk);
-                                // Keeping the negative code in n2 lets the check below stop the
+                                // Keeping the negative code in payloadSent lets the check below stop the
                                 // relay.
                                 if (written < 0) {
-                                    n2 = written;
+                                    payloadSent = written;
                                     break;
                                 }
-                                n2 += written;
+                                payloadSent += written;
                                 remaining -= chunk;
                             }
-                            if (n2 < 0) {
-                                Log.e("UsbTcpBridge", "USB write payload FAILED: " + n2);
+                            if (payloadSent < 0) {
+                                Log.e("UsbTcpBridge", "USB write payload FAILED: " + payloadSent);
                                 break;
-                            } else if (msgCount2 <= 10) {
-                                Log.d("UsbTcpBridge", "TCP->USB: header=" + n + " payload=" + n2 + " bytes sent");
+                            } else if (msgCount <= 10) {
+                                Log.d("UsbTcpBridge", "TCP->USB: header=" + headerSent + " payload=" + payloadSent + " bytes sent");
                             }
                         }
                     }
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     if (bridge.running) {
-                        Log.d("UsbTcpBridge", "TCP->USB ended: " + e2.getMessage());
+                        Log.d("UsbTcpBridge", "TCP->USB ended: " + e.getMessage());
                     }
                 } finally {
                     // Closing the socket also stops the USB->TCP thread, which checks isClosed on
                     // every pass.
                     try {
-                        Socket socket3 = bridge.socket;
-                        if (socket3 != null) {
-                            socket3.close();
+                        Socket socket = bridge.socket;
+                        if (socket != null) {
+                            socket.close();
                         }
                     } catch (Throwable th) {
                         ResultKt.createFailure(th);
                     }
                 }
-                Log.d("UsbTcpBridge", "TCP->USB stopped (msgs=" + msgCount2 + ")");
+                Log.d("UsbTcpBridge", "TCP->USB stopped (msgs=" + msgCount + ")");
                 return;
             }
             default: {

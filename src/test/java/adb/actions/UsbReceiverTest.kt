@@ -18,7 +18,7 @@ import usbphone.AdbPhone
 class UsbReceiverTest : ChannelTestBase() {
     private fun pending() = listOf(
         activity.pendingAdbResult, activity.pendingAdbAction, activity.pendingApkPath,
-        activity.pendingAdbCommand, activity.pendingAdbStage
+        activity.pendingAdbCommand, activity.pendingAdbPort
     )
 
     /** The permission broadcast for a device that is not attached, with [action] pending. */

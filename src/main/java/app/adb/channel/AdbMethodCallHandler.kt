@@ -197,7 +197,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler<Any>, MethodC
                             try {
                                 if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
                                 // A false return replies with status "error".
-                                val ok = mainActivity.connection!!.getForwardedPort(port) != null
+                                val ok = mainActivity.connection!!.enableTcpip(port) != null
                                 log.appendLine(if (ok) "ADB TCP/IP enabled on port $port" else "Failed to enable ADB TCP/IP")
                                 mainActivity.runOnUiThread { result.success(mapOf(
                                     "status" to (if (ok) "success" else "error"),
@@ -267,7 +267,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler<Any>, MethodC
                     CoroutineScope(Dispatchers.Main).launch {
                         try {
                             if (mainActivity.connection == null) mainActivity.connection = AdbManager(mainActivity)
-                            mainActivity.connection!!.getHostInfo().let {
+                            mainActivity.connection!!.getWifiIp().let {
                                 mainActivity.runOnUiThread { result.success(it) }
                             }
                         } catch (e: Exception) {
@@ -474,7 +474,7 @@ class AdbMethodCallHandler(val activity: Any?) : EventReplyHandler<Any>, MethodC
                     mainActivity.pendingAdbResult = result
                     mainActivity.pendingAdbAction = PendingAction.WIFI_ADB
                     // The port is stored so the deferred setup uses the requested value.
-                    mainActivity.pendingAdbStage = port
+                    mainActivity.pendingAdbPort = port
                     mainActivity.requestUsbPermission(target)
                     return
                 }

@@ -15,14 +15,14 @@ import kotlin.ResultKt;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Coroutine block asking the current ADB connection for the forwarded port of the given port.
+ * Coroutine block asking adbd, over the current ADB connection, to listen on the given TCP port.
  */
-public final class ProcessExecContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TcpipModeContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
     public final int port;
 
-    public ProcessExecContinuation(MainActivity mainActivity, int port, Continuation continuation) {
+    public TcpipModeContinuation(MainActivity mainActivity, int port, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
         this.port = port;
@@ -31,12 +31,12 @@ public final class ProcessExecContinuation extends SuspendLambda implements Func
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         // The port is carried over so a re-created block targets the same port.
-        return new ProcessExecContinuation(this.activity, this.port, continuation);
+        return new TcpipModeContinuation(this.activity, this.port, continuation);
     }
 
     @Override
     public final Object invoke(Object coroutineScope, Object continuation) {
-        return ((ProcessExecContinuation) create((CoroutineScope) coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((TcpipModeContinuation) create((CoroutineScope) coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -44,6 +44,6 @@ public final class ProcessExecContinuation extends SuspendLambda implements Func
         ResultKt.throwOnFailure(obj);
         AdbConnectionManager manager = this.activity.connection;
         // Null when the activity has no connection.
-        return manager != null ? manager.getForwardedPort(this.port) : null;
+        return manager != null ? manager.enableTcpip(this.port) : null;
     }
 }

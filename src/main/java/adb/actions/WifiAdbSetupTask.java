@@ -5,15 +5,15 @@ import kotlin.Unit;
 import net.pjsoft.pj_connect.MainActivity;
 
 /**
- * Coroutine body that prepares the activity's connection and then forwards the port. create builds
+ * Coroutine body that prepares the activity's connection and then sets up Wi-Fi ADB on the port. create builds
  * a fresh instance with the same captured activity and port.
  */
-public final class ForwardPortTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class WifiAdbSetupTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final int port;
 
 
-    public ForwardPortTask(final MainActivity mainActivity, final int portNumber, final Continuation continuation) {
+    public WifiAdbSetupTask(final MainActivity mainActivity, final int portNumber, final Continuation continuation) {
 super(2, continuation);
 activity = mainActivity;
 port = portNumber;
@@ -22,13 +22,13 @@ port = portNumber;
  @Override
  public final Continuation create(final Object value, final Continuation continuation) 
         {
-return new ForwardPortTask(activity, port, continuation);
+return new WifiAdbSetupTask(activity, port, continuation);
 }
 
  @Override
  public final Object invoke(final Object scope, final Object continuation) 
         {
-return ((ForwardPortTask) create(scope, (Continuation) continuation)).
+return ((WifiAdbSetupTask) create(scope, (Continuation) continuation)).
 invokeSuspend(Unit.INSTANCE);
 }
 
@@ -38,8 +38,8 @@ invokeSuspend(Unit.INSTANCE);
 kotlin.ResultKt.throwOnFailure(result);
 AdbConnectionManager connection;
 if ((connection = activity.connection) != null) connection.prepare();
-AdbConnectionManager connection2;
+AdbConnectionManager current;
 // The connection is read again here, so if it became null after prepare the result is null. With
 // no connection at all, neither step runs.
-return (connection2 = activity.connection) != null ? connection2.forwardPort(port) : null;
+return (current = activity.connection) != null ? current.setupWifiAdb(port) : null;
 }}
