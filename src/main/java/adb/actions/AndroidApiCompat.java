@@ -2,8 +2,11 @@ package adb.actions;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -34,7 +37,7 @@ public abstract class AndroidApiCompat {
 
     public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, OnBackInvokedCallback onBackInvokedCallback) {
         // Priority 0 is the default priority for back callbacks.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, onBackInvokedCallback);
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
     }
 
     public static ArrayList getSelectedItems(Bundle bundle) {
@@ -48,18 +51,18 @@ public abstract class AndroidApiCompat {
     }
 
     public static void setPrivateFormat(ImageReader.Builder builder) {
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static void setUsageFlags(ImageReader.Builder builder) {
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void noOp() {
     }
 
     public static Object getUsbDeviceExtra(Intent intent) {
-        return intent.getParcelableExtra("device", UsbDevice.class);
+        return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
     }
 
     public static void setVisible(SurfaceControl.Builder builder) {

@@ -23,7 +23,7 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (mode) {
             0 -> {
-                if (intent.action == "com.caldevel.emm.USB_PERMISSION") {
+                if (intent.action == MainActivity.ACTION_USB_PERMISSION) {
                     val mainActivity = activity as MainActivity
                     synchronized(this) {
                                 // From API 33 the device extra is read through the typed helper;
@@ -45,7 +45,7 @@ class UsbReceiver(val activity: Activity, val mode: Int) : BroadcastReceiver() {
                                 mainActivity.pendingWifiDelayedTask = null
                                 
                                 if (hasPermission && usbDevice != null) {
-                                    val usbManager = mainActivity.getSystemService("usb") as UsbManager
+                                    val usbManager = mainActivity.getSystemService(Context.USB_SERVICE) as UsbManager
                                     val currentUsb = mainActivity.connection?.findUsbDevice()
                                     // The attached device may differ from the one the permission was granted for
                                     if (currentUsb != null && !usbManager.hasPermission(currentUsb)) {
