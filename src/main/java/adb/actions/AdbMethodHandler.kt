@@ -84,22 +84,20 @@ class AdbMethodHandler(val owner: Any) : BasicMessageChannel.Reply<Any>, MethodC
                 CoroutineScope(Dispatchers.Main).launch { DiscoverWifiDevices(m, result, timeout).execute() }
             }
             "getLastConnectionDiagnostics" -> {
-                kotlin.run {
-                    try {
-                        if (m.connection == null) {
-                            m.connection = AdbConnectionManager(m)
-                        }
-                        // The diagnostics are copied into a new HashMap, so later changes to the
-                        // connection's map do not alter the reply.
-                        val diagMap = m.connection?.let { HashMap(it.diagnostics) }
-                            ?: emptyMap<String, Any?>()
-                        result.success(diagMap)
-                    } catch (e: Exception) {
-                        Log.e("MainActivity", "Error getting connection diagnostics", e)
-                        // Failures answer with an empty map rather than an error, so the caller
-                        // always gets a map.
-                        result.success(emptyMap<String, Any?>())
+                try {
+                    if (m.connection == null) {
+                        m.connection = AdbConnectionManager(m)
                     }
+                    // The diagnostics are copied into a new HashMap, so later changes to the
+                    // connection's map do not alter the reply.
+                    val diagMap = m.connection?.let { HashMap(it.diagnostics) }
+                        ?: emptyMap<String, Any?>()
+                    result.success(diagMap)
+                } catch (e: Exception) {
+                    Log.e("MainActivity", "Error getting connection diagnostics", e)
+                    // Failures answer with an empty map rather than an error, so the caller
+                    // always gets a map.
+                    result.success(emptyMap<String, Any?>())
                 }
             }
             "resetAdbConnection" -> {

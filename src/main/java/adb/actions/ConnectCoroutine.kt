@@ -8,9 +8,9 @@ import net.pjsoft.pj_connect.MainActivity
 
 suspend fun connect(result: MethodChannel.Result, m: MainActivity) {
     try {
-        // connectToDevice runs on IO. Any exception, including a failed Boolean cast, becomes
+        // connectToDevice runs on IO. Any exception becomes
         // CONNECT_ERROR.
-        val success = withContext(Dispatchers.IO) { connectToDevice(m) } as Boolean
+        val success = withContext(Dispatchers.IO) { connectToDevice(m) }
         result.success(success)
     } catch (e: Exception) {
         Log.e("MainActivity", "Error connecting to device", e)

@@ -1,7 +1,5 @@
 package adb.actions;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -17,7 +15,6 @@ public final class ThrowableMapper implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-        boolean result = false;
         // Modes 0, 2 and 4 return the cause, and 1, 3 and 5 the message.
         switch (mode) {
             case 0: {
@@ -56,11 +53,11 @@ public final class ThrowableMapper implements Function1 {
                 b.byteValue();
                 // Two lowercase hex digits per byte; negative bytes show their unsigned value, so
                 // -1 gives "ff".
-                return String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
+                return String.format("%02x", b);
             }
             default:
                 // Any other mode returns whether the value is null.
-                return value == null ? true : result;
+                return value == null;
         }
     }
 }

@@ -161,9 +161,8 @@ public final class UsbTcpRelayTask implements Runnable {
                 // get a plain one.
                 Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // the delay is 5 seconds plus a random jitter below one second
-                int jitter = new Random().nextInt(Math.max(1000, 1));
-                // Math.max(1000, 1) is 1000, so jitter is 0 to 999 and the delay is 5000 to 5999
-                // ms.
+                int jitter = new Random().nextInt(1000);
+                // jitter is 0 to 999, so the delay is 5000 to 5999 ms.
                 handler.postDelayed(() -> ProfileInstaller.writeProfile((Context) this.stream), jitter + 5000);
                 return;
             }
