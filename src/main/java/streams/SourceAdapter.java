@@ -3,7 +3,7 @@ package streams;
 import java.io.IOException;
 import java.io.InputStream;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * kind 0 wraps another SourceAdapter and checks its AsyncTimeout. Any other kind reads the
